@@ -37,10 +37,10 @@ public class Stratus3Realm extends JdbcRealm implements ServiceListener
 
 		setAuthenticationQuery(authenticationQuery);
 		
-		String userRolesQuery = "SELECT _objs.obj /*, _objs.udid, _objs.name, _objs.description, _objs.location, _objs.protected*/ FROM _objs, _obj_attr " +
-				"WHERE _objs.deleted = 0 AND _objs.otype = 'R' AND (_obj_attr.obj = (SELECT obj FROM _objs WHERE otype='U' AND name=?) AND _obj_attr.attr = 'DEFAULT_ROLE') AND " +
+		String userRolesQuery = "WITH u AS (SELECT obj FROM _objs WHERE otype='U' AND name=?) SELECT _objs.obj /*, _objs.udid, _objs.name, _objs.description, _objs.location, _objs.protected*/ FROM _objs, _obj_attr " +
+				"WHERE _objs.deleted = 0 AND _objs.otype = 'R' AND (_obj_attr.obj = (SELECT obj FROM u) AND _obj_attr.attr = 'DEFAULT_ROLE') AND " +
 				"CAST(_objs.obj as text) = CAST(_obj_attr.val as text) UNION ALL " +
-			    "SELECT obj from getRoles((SELECT obj FROM _objs WHERE otype='U' AND name=?))";
+			    "SELECT obj from getRoles((SELECT obj FROM u))";
 
 		setUserRolesQuery(userRolesQuery);
 		

@@ -5,6 +5,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -25,7 +28,7 @@ import stubs.ActiveDirectory;
 
 /**
  * The program as it starts, once for all tests: Equinox made by Atomos from the class path, the
- * user database loaded from schema.sql, and the directory stand-in on the address of shiro.ini.
+ * user database loaded from schema.sql with roles 2 and 3, and the directory stand-in on the address of shiro.ini.
  */
 final class Program {
 
@@ -43,7 +46,8 @@ final class Program {
 					"felix.fileinstall.poll", "100"));
 			framework.start();
 			dataSource = service(DataSource.class);
-			sql("DROP SCHEMA public CASCADE; CREATE SCHEMA public;" + Files.readString(Path.of("schema.sql")));
+			sql("DROP SCHEMA public CASCADE; CREATE SCHEMA public;" + Files.readString(Path.of("schema.sql"))
+					+ "INSERT INTO _objs (obj, otype, name) VALUES (2, 'R', 'operators'), (3, 'R', 'viewers')");
 			directory = ActiveDirectory.start("dc=alvotro,dc=local", 10389);
 			directory.add("dn: dc=alvotro,dc=local", "objectClass: domain");
 		} catch (Exception e) {
@@ -79,29 +83,26 @@ final class Program {
 		return IDFactory.getDefault().createStringID(name);
 	}
 
-	static void sql(String statement, Object... parameters) throws Exception {
+	/** Runs a statement; gives the first column of the rows it returns. */
+	static List<Object> sql(String statement, Object... parameters) throws Exception {
 		try (Connection connection = dataSource.getConnection();
 				PreparedStatement prepared = connection.prepareStatement(statement)) {
 			for (int i = 0; i < parameters.length; i++)
 				prepared.setObject(i + 1, parameters[i]);
-			prepared.execute();
+			List<Object> rows = new ArrayList<Object>();
+			if (prepared.execute())
+				for (ResultSet result = prepared.getResultSet(); result.next();)
+					rows.add(result.getObject(1));
+			return rows;
 		}
 	}
 
-	/** A user of the user database with the given password, or a role; returns its obj. */
-	static int obj(String otype, String name, String password) throws Exception {
-		try (Connection connection = dataSource.getConnection();
-				PreparedStatement insert = connection.prepareStatement(
-						"INSERT INTO _objs (obj, otype, name) VALUES (nextval('seqUserId'), ?, ?) RETURNING obj")) {
-			insert.setString(1, otype);
-			insert.setString(2, name);
-			var result = insert.executeQuery();
-			result.next();
-			int obj = result.getInt(1);
-			if (password != null)
-				sql("INSERT INTO password_history (userid, password) VALUES (?, "
-						+ "'{\"sha512\":\"' || encode(sha512(convert_to(?, 'UTF8')), 'hex') || '\"}')", obj, password);
-			return obj;
-		}
+	/** Adds a user of the user database with the given password; gives its obj. */
+	static int user(String name, String password) throws Exception {
+		int obj = (Integer) sql("INSERT INTO _objs (obj, otype, name) VALUES (nextval('seqUserId'), 'U', ?) RETURNING obj",
+				name).get(0);
+		sql("INSERT INTO password_history (userid, password) VALUES (?, "
+				+ "'{\"sha512\":\"' || encode(sha512(convert_to(?, 'UTF8')), 'hex') || '\"}')", obj, password);
+		return obj;
 	}
 }

@@ -36,15 +36,16 @@ public class ServerSOContainer extends AbstractContainer implements ISharedObjec
 	private IConnectHandlerPolicy connectPolicy;
 	private IRemoteServiceCallPolicy callPolicy;
 	private final Map<ID, ISharedObject> sharedObjects = new ConcurrentHashMap<ID, ISharedObject>();
-	private final RemoteServiceContainerAdapterImpl adapter = new RemoteServiceContainerAdapterImpl(this) {
-		public boolean setRemoteServiceCallPolicy(IRemoteServiceCallPolicy policy) {
-			callPolicy = policy;
-			return super.setRemoteServiceCallPolicy(policy);
-		}
-	};
+	private final RemoteServiceContainerAdapterImpl adapter;
 
 	public ServerSOContainer(ID id) {
 		this.id = id;
+		adapter = new RemoteServiceContainerAdapterImpl(this) {
+			public boolean setRemoteServiceCallPolicy(IRemoteServiceCallPolicy policy) {
+				callPolicy = policy;
+				return super.setRemoteServiceCallPolicy(policy);
+			}
+		};
 	}
 
 	public void setConnectPolicy(IConnectHandlerPolicy policy) {
