@@ -34,18 +34,27 @@ public class ServerSOContainer extends AbstractContainer implements ISharedObjec
 
 	private final ID id;
 	private IConnectHandlerPolicy connectPolicy;
-	private IRemoteServiceCallPolicy callPolicy;
 	private final Map<ID, ISharedObject> sharedObjects = new ConcurrentHashMap<ID, ISharedObject>();
-	private final RemoteServiceContainerAdapterImpl adapter;
+	private final Adapter adapter;
+
+	/** The served adapter, which keeps the call policy and the registrations. */
+	private class Adapter extends RemoteServiceContainerAdapterImpl {
+
+		Adapter() {
+			super(ServerSOContainer.this);
+		}
+
+		Object call(ID clientID, IRemoteServiceRegistration registration, IRemoteCall call) throws Exception {
+			IRemoteServiceCallPolicy callPolicy = getRemoteServiceCallPolicy();
+			if (callPolicy != null)
+				callPolicy.checkRemoteCall(clientID, registration, call);
+			return ((RemoteServiceRegistrationImpl) registration).callService(call);
+		}
+	}
 
 	public ServerSOContainer(ID id) {
 		this.id = id;
-		adapter = new RemoteServiceContainerAdapterImpl(this) {
-			public boolean setRemoteServiceCallPolicy(IRemoteServiceCallPolicy policy) {
-				callPolicy = policy;
-				return super.setRemoteServiceCallPolicy(policy);
-			}
-		};
+		adapter = new Adapter();
 	}
 
 	public void setConnectPolicy(IConnectHandlerPolicy policy) {
@@ -60,9 +69,7 @@ public class ServerSOContainer extends AbstractContainer implements ISharedObjec
 
 	/** A client calls a registered service; it runs on this thread, after the call policy. */
 	public Object call(ID clientID, IRemoteServiceRegistration registration, IRemoteCall call) throws Exception {
-		if (callPolicy != null)
-			callPolicy.checkRemoteCall(clientID, registration, call);
-		return ((RemoteServiceRegistrationImpl) registration).callService(call);
+		return adapter.call(clientID, registration, call);
 	}
 
 	public <T> T getAdapter(Class<T> type) {
