@@ -4,6 +4,8 @@
  */
 package org.eclipse.ecf.remoteservice.eventadmin;
 
+import java.util.Map;
+
 import org.eclipse.ecf.core.sharedobject.BaseSharedObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -26,9 +28,9 @@ public class DistributedEventAdmin extends BaseSharedObject implements EventAdmi
 	}
 
 	public void sendEvent(Event event) {
-		for (ServiceReference<EventHandler> ref : handlers.getTracked().keySet())
-			if (subscribes(ref.getProperty(EventConstants.EVENT_TOPIC), event.getTopic()))
-				handlers.getService(ref).handleEvent(event);
+		for (Map.Entry<ServiceReference<EventHandler>, EventHandler> handler : handlers.getTracked().entrySet())
+			if (subscribes(handler.getKey().getProperty(EventConstants.EVENT_TOPIC), event.getTopic()))
+				handler.getValue().handleEvent(event);
 	}
 
 	public void postEvent(final Event event) {
