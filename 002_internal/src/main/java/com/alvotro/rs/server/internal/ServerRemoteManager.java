@@ -5,8 +5,8 @@ import com.alvotro.rs.RemoteManager;
 
 import java.net.InetSocketAddress;
 import java.security.PermissionCollection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -34,8 +34,8 @@ public class ServerRemoteManager extends RemoteManager {
 	private class ConnectHandlerPolicy implements IConnectHandlerPolicy,
 			IRemoteServiceCallPolicy {
 
-		Map<ID, Subject> users = new HashMap<ID, Subject>();
-		Map<Subject, ThreadState> userStates = new HashMap<Subject, ThreadState>();
+		Map<ID, Subject> users = new ConcurrentHashMap<ID, Subject>();
+		Map<Subject, ThreadState> userStates = new ConcurrentHashMap<Subject, ThreadState>();
 		SecurityManager securityManager;
 
 		public ConnectHandlerPolicy(SecurityManager securityManager) {
@@ -57,7 +57,8 @@ public class ServerRemoteManager extends RemoteManager {
 
 			try {
 				Subject user = null;
-				securityManager = SecurityUtils.getSecurityManager();
+				if (securityManager == null)
+					securityManager = SecurityUtils.getSecurityManager();
 
 				LOG.info("Security enabled: " + (securityManager != null ? "yes" : "no"));
 				

@@ -44,13 +44,15 @@ public class Stratus3Realm extends JdbcRealm implements ServiceListener
 
 		setUserRolesQuery(userRolesQuery);
 		
+	   ServiceReference<?>[] srs = null;
 	   try {
 		Activator.getContext().addServiceListener(this,"(&(objectClass="+DataSource.class.getName()+")(osgi.jndi.service.name=local_db))");
+		srs = Activator.getContext().getServiceReferences(DataSource.class.getName(), "(osgi.jndi.service.name=local_db)");
 	   } catch (InvalidSyntaxException e) {
 		e.printStackTrace();
 	   }
 		
-	   ServiceReference<?> sr = Activator.getContext().getServiceReference(DataSource.class.getName());
+	   ServiceReference<?> sr = (srs == null) ? null : srs[0];
 		
 	   if(sr != null)
 	   {
@@ -87,6 +89,7 @@ public class Stratus3Realm extends JdbcRealm implements ServiceListener
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new AuthenticationException(e.getMessage(), e);
 		}
 		
 		char cred[] = ((char[]) info.getCredentials());

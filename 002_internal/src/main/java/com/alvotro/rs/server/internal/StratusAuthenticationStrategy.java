@@ -26,12 +26,13 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
    private AuthorizingRealm startusRealm = null;
    private AuthorizingRealm ldapRealm = null;
 
-   private boolean isStratusAuthorized = false;
+   private final ThreadLocal<Boolean> isStratusAuthorized = ThreadLocal.withInitial(() -> false);
 
-   UsernamePasswordToken rawAuthenticationToken;
+   final ThreadLocal<UsernamePasswordToken> rawAuthenticationToken = new ThreadLocal<UsernamePasswordToken>();
 
    public StratusAuthenticationStrategy() {
       super();
+      ServiceReference<?>[] refs = null;
       try {
 
          Activator.getContext().addServiceListener(new ServiceListener() {
@@ -60,11 +61,12 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
                }
             }
          }, "(&(objectClass=" + DataSource.class.getName() + ")(osgi.jndi.service.name=local_db))");
+         refs = Activator.getContext().getServiceReferences(DataSource.class.getName(), "(osgi.jndi.service.name=local_db)");
       } catch (InvalidSyntaxException e) {
          e.printStackTrace();
       }
 
-      ServiceReference<?> ref = Activator.getContext().getServiceReference(DataSource.class.getName());
+      ServiceReference<?> ref = (refs == null) ? null : refs[0];
 
       if (ref != null) {
          ds = (DataSource) Activator.getContext().getService(ref);
@@ -78,12 +80,12 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
          // keep the raw credentials before the Stratus realm replaces the password with its hash
          String username = new String(((UsernamePasswordToken) token).getUsername());
          char[] pass = ((UsernamePasswordToken) token).getPassword().clone();
-         rawAuthenticationToken = new UsernamePasswordToken(username, pass);
+         rawAuthenticationToken.set(new UsernamePasswordToken(username, pass));
 
-         isStratusAuthorized = false;
+         isStratusAuthorized.set(false);
       } else if (realm.getClass() == ldapRealm.getClass()) {
          System.out.println("Authenticating by LDAP");
-         ((UsernamePasswordToken)token).setPassword(rawAuthenticationToken.getPassword());
+         ((UsernamePasswordToken)token).setPassword(rawAuthenticationToken.get().getPassword());
       }
 
       return super.beforeAttempt(realm, token, aggregate);
@@ -94,7 +96,7 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
 
       if (realm.getClass() == startusRealm.getClass()) {
          if (singleRealmInfo != null) {
-            isStratusAuthorized = true;
+            isStratusAuthorized.set(true);
          }
          System.out.println(String.format("authenticating by Stratus database...%s", ((singleRealmInfo == null) ? "failed" : "success")));
 
@@ -104,14 +106,13 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
          System.out.println(String.format("authenticating by ldap...%s", (singleRealmInfo == null) ? "failed" : "success"));
          
          if (singleRealmInfo != null) {
-            if (isStratusAuthorized) {
+            if (isStratusAuthorized.get()) {
                System.out.println("But stratus is authorized");
                return super.afterAttempt(realm, token, singleRealmInfo, aggregate, t);
             } else {
                System.out.println("Authntication info by ldap: ");
 
-               try {
-                  Connection conn = ds.getConnection();
+               try (Connection conn = ds.getConnection()) {
 
                   String userExistsQuery = "SELECT obj FROM _objs WHERE otype='U' AND name=?";
                   PreparedStatement userExisistsStmt = conn.prepareStatement(userExistsQuery);
@@ -171,6 +172,7 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
 
                } catch (SQLException e) {
                   e.printStackTrace();
+                  throw new AuthenticationException(e);
                }
             }
          }

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.config.IniSecurityManagerFactory;
+import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.realm.SimpleAccountRealm;
 import org.apache.shiro.subject.Subject;
 import org.eclipse.ecf.provider.generic.ServerSOContainer;
 import org.eclipse.ecf.remoteservice.IRemoteCall;
@@ -16,6 +24,10 @@ import org.eclipse.ecf.remoteservice.IRemoteServiceContainerAdapter;
 import org.eclipse.ecf.remoteservice.IRemoteServiceRegistration;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
+import org.postgresql.ds.PGSimpleDataSource;
 
 public class LoginTest {
 
@@ -87,5 +99,38 @@ public class LoginTest {
 		assertEquals(List.of(true, false), List.of(alice.hasRole("3"), alice.hasRole("2")));
 		Subject bob = (Subject) container.call(Program.id("bob"), registration, CALL);
 		assertEquals(List.of("bob", true, false), List.of(bob.getPrincipal(), bob.hasRole("2"), bob.hasRole("3")));
+	}
+
+	@Test
+	public void containerChecksClientsWithTheManagerItWasCreatedWith() throws Exception {
+		SimpleAccountRealm realm = new SimpleAccountRealm();
+		realm.addAccount("carol", "pw");
+		ServerRemoteManager manager = new ServerRemoteManager();
+		ServerSOContainer container = (ServerSOContainer) manager.createContainer("ecf.generic.server",
+				"ecftcp://localhost:3284/server", new DefaultSecurityManager(realm));
+		try {
+			container.join(Program.CLIENT, Program.id("carol"), "carol\npw");
+		} finally {
+			manager.closeContainer("ecftcp://localhost:3284/server");
+		}
+	}
+
+	@Test
+	public void userDatabaseIsLocalDbWhenOtherDataSourcesAreRegistered() throws Exception {
+		PGSimpleDataSource other = new PGSimpleDataSource();
+		other.setDatabaseName("other");
+		ServiceRegistration<DataSource> registration = Program.context().registerService(DataSource.class, other,
+				FrameworkUtil.asDictionary(Map.of(Constants.SERVICE_RANKING, 1)));
+		SecurityManager manager;
+		try {
+			manager = new IniSecurityManagerFactory("classpath:shiro.ini").getInstance();
+		} finally {
+			registration.unregister();
+		}
+		Program.directory.add("dn: cn=erin,dc=alvotro,dc=local", "objectClass: user", "userPrincipalName: erin@alvotro.local",
+				"userPassword: pw");
+		manager.authenticate(new UsernamePasswordToken("alice", "secret"));
+		manager.authenticate(new UsernamePasswordToken("erin", "pw"));
+		assertEquals(1, Program.sql("SELECT obj FROM _objs WHERE otype = 'U' AND name = 'erin'").size());
 	}
 }
