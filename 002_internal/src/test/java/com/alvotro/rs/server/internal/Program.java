@@ -72,7 +72,11 @@ final class Program {
 	static <T> T service(Class<T> type) throws InterruptedException {
 		ServiceTracker<T, T> tracker = new ServiceTracker<T, T>(context(), type, null);
 		tracker.open();
-		return tracker.waitForService(30000);
+		try {
+			return tracker.waitForService(30000);
+		} finally {
+			tracker.close();
+		}
 	}
 
 	static ServerSOContainer container() throws InterruptedException {
