@@ -65,7 +65,7 @@ public abstract class RemoteManager {
 	 */
 	protected void addEventAdminToContainer(IContainer container) throws Exception {
 		// Throws NullPointerException if the container doesn't adapt to ISharedObjectContainer.
-		ISharedObjectContainer soContainer = (ISharedObjectContainer) container.getAdapter(ISharedObjectContainer.class);
+		ISharedObjectContainer soContainer = container.getAdapter(ISharedObjectContainer.class);
 		soContainer.getSharedObjectManager().addSharedObject(
 				IDFactory.getDefault().createStringID("com.alvotro.rs.eventadmin"), eventAdminImpl, null);
 	}

@@ -148,10 +148,10 @@ public class ServerRemoteManager extends RemoteManager {
 					IDFactory.getDefault().createStringID(containerID));
 		}
 
-		ServerSOContainer soContainer = (ServerSOContainer) server
+		ServerSOContainer soContainer = server
 				.getAdapter(ServerSOContainer.class);
 
-		IRemoteServiceContainerAdapter adapter = (IRemoteServiceContainerAdapter) server
+		IRemoteServiceContainerAdapter adapter = server
 				.getAdapter(IRemoteServiceContainerAdapter.class);
 
 		if (adapter == null) {

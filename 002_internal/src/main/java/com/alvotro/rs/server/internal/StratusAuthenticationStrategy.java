@@ -78,7 +78,7 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
 
       if (realm.getClass() == startusRealm.getClass()) {
          // keep the raw credentials before the Stratus realm replaces the password with its hash
-         String username = new String(((UsernamePasswordToken) token).getUsername());
+         String username = ((UsernamePasswordToken) token).getUsername();
          char[] pass = ((UsernamePasswordToken) token).getPassword().clone();
          rawAuthenticationToken.set(new UsernamePasswordToken(username, pass));
 
@@ -140,7 +140,7 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
                      PreparedStatement userIDStmt = conn.prepareStatement("SELECT currval('seqUserId'::text)");
                      ResultSet userIDSet = userIDStmt.executeQuery();
                      userIDSet.next();                     
-                     user_id = (Integer)(userIDSet.getInt(1));
+                     user_id = userIDSet.getInt(1);
                      
                      System.out.println(String.format("Got user id...%d", user_id));
                   }
