@@ -115,12 +115,12 @@ public class StratusAuthenticationStrategy extends AtLeastOneSuccessfulStrategy 
                try (Connection conn = ds.getConnection()) {
 
                   String userExistsQuery = "SELECT obj FROM _objs WHERE otype='U' AND name=?";
-                  PreparedStatement userExisistsStmt = conn.prepareStatement(userExistsQuery);
+                  PreparedStatement userExistsStmt = conn.prepareStatement(userExistsQuery);
 
                   UsernamePasswordToken uptToken = (UsernamePasswordToken)token;
-                  userExisistsStmt.setString(1, uptToken.getUsername());
+                  userExistsStmt.setString(1, uptToken.getUsername());
                   
-                  ResultSet rs = userExisistsStmt.executeQuery();
+                  ResultSet rs = userExistsStmt.executeQuery();
                   System.out.print("Searching user...");
                   int user_id = 0;
                   
